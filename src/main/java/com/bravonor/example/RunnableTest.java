@@ -3,6 +3,7 @@ package com.bravonor.example;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.security.auth.Subject;
 
@@ -34,6 +35,10 @@ public class RunnableTest {
 				// Create execution thread
 				Thread t = new Thread(new PrivilegedActionRunnable(subj));
 
+				// Keep the worker's failure so it is rethrown here instead of dying with the thread
+				AtomicReference<Throwable> failure = new AtomicReference<>();
+				t.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+
 				// Start thread
 				t.start();
 
@@ -45,6 +50,11 @@ public class RunnableTest {
 				} catch (InterruptedException e) {
 
 					throw new RuntimeException("Unable to join the thread.");
+				}
+
+				if (failure.get() != null) {
+
+					throw new IllegalStateException(failure.get());
 				}
 
 				return null;
